@@ -1,0 +1,72 @@
+package com.mk.zwjh.wxapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.mk.zwjh.MainActivity;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
+	
+	private final String TAG = "APPLOG";
+	private final String h5gamecnApp_TAG = "h5gamecnApp_TAG";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Log.d(TAG, "微信支付onCreate: ");
+		// handleIntent calls back into onReq or onResp below.
+		MainActivity.api.handleIntent(getIntent(), this);
+	}
+	
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// Keeps getIntent() pointing at the latest launch.
+		setIntent(intent);
+        MainActivity.api.handleIntent(intent, this);
+	}
+
+	@Override
+	public void onReq(BaseReq req) {
+		Log.d(TAG, "微信支付onReq: "+req.getType()+"====="+req.toString());
+	}
+
+	@Override
+	public void onResp(BaseResp resp) {
+		Log.d(h5gamecnApp_TAG, "微信支付resp: "+ resp.getType() +"==="+resp.errCode + "===" + resp.errStr);
+		// Only type 5 with errCode 0 reaches the reporting branch; everything else just finishes.
+		if(resp.getType() == 5){
+			switch(resp.errCode){
+			case 0:
+				String m = String.valueOf(MainActivity.payMoney);
+				Log.d(h5gamecnApp_TAG, "onResp m:"+m);
+				// Integer division truncates: payMoney 1999 gives charge 19.
+				int charge = MainActivity.payMoney/100;
+				String _sendJson = String.valueOf(charge);
+				Log.d(h5gamecnApp_TAG, "_sendInfo money:"+_sendJson);
+				Log.d(h5gamecnApp_TAG, "==微信支付数据上报==");
+				// The report JSON is built only for a positive amount; zero or negative skips it.
+				if(MainActivity.finalReportMoney > 0){
+					Log.d(h5gamecnApp_TAG, "==微信支付数据上报finalReportMoney=="+MainActivity.finalReportMoney);
+					JSONObject json = new JSONObject();
+					try {
+						json.put("value", MainActivity.finalReportMoney);
+						json.put("name", "wx");
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+				break;
+			}
+		}
+		finish();
+	}
+}
