@@ -285,6 +285,8 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
         map.put("use_dexloader_service", true);
         QbSdk.initTbsSettings(map);
 
+        FileDownloader.setup(getApplicationContext());
+
         webView = findViewById(R.id.myView);
         webView.setBackgroundColor(0); // 透明背景
 

@@ -53,8 +53,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 				String _sendJson = String.valueOf(charge);
 				Log.d(h5gamecnApp_TAG, "_sendInfo money:"+_sendJson);
 				Log.d(h5gamecnApp_TAG, "==微信支付数据上报==");
-				// The report JSON is built only for a positive amount; zero or negative skips it.
-				if(MainActivity.finalReportMoney > 0){
+				// The report JSON is built only for a positive amount; unset (only pay3 sets it), zero or negative skips it.
+				if(MainActivity.finalReportMoney != null && MainActivity.finalReportMoney > 0){
 					Log.d(h5gamecnApp_TAG, "==微信支付数据上报finalReportMoney=="+MainActivity.finalReportMoney);
 					JSONObject json = new JSONObject();
 					try {

@@ -1,0 +1,6 @@
+package cn.jiguang.verifysdk.api;
+
+/** Stand-in for the Jiguang carrier one-click login SDK (not served): a callback of JVerificationInterface. */
+public interface RequestCallback<T> {
+    void onResult(int code, T result);
+}
