@@ -21,7 +21,7 @@ public class PayTask {
     public PayTask(Activity activity) {
     }
 
-    public synchronized Map<String, String> payV2(String orderInfo, boolean isShowPayLoading) {
+    public Map<String, String> payV2(String orderInfo, boolean isShowPayLoading) {
         Map<String, String> result = new HashMap<>();
         if (paid) {
             result.put("resultStatus", "9000");

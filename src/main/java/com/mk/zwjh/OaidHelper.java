@@ -39,9 +39,7 @@ public class OaidHelper {
             }
         }
         MainActivity.baidu_oaid = oaid;
-        if (mCallback != null) {
-            mCallback.onIdsValid(oaid);
-        }
+        mCallback.onIdsValid(oaid);
     }
 
     public interface AppIdsUpdater {

@@ -39,7 +39,7 @@ public class PermissionsUtils {
     }
 
     public void onRequestPermissionsResult(Activity context, int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != REQUEST_CODE || mPermissionsResult == null) {
+        if (requestCode != REQUEST_CODE) {
             return;
         }
         // An empty answer means the request was cancelled: that counts as refused.
