@@ -114,6 +114,7 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
     public static IWXAPI api;
     private String initParam;
     Handler mainHandler;
+    private BroadcastReceiver wxRefreshReceiver;
 
 
     private void regToWx() {
@@ -121,7 +122,7 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
         api = WXAPIFactory.createWXAPI(this, APP_ID, true);
         // 将应用的AppId注册到微信。
         api.registerApp(APP_ID);
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(wxRefreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // 将应用的AppId注册到微信。
@@ -844,7 +845,8 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("http:") || url.startsWith("https:")) {
+                if ((url.startsWith("http:") || url.startsWith("https:"))
+                        && Uri.parse(DEFAULT_URL).getHost().equals(Uri.parse(url).getHost())) {
                     return false;
                 }
 
@@ -854,7 +856,12 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
                     return true;
                 }
 
-                view.loadUrl(url);
+                //其他网站和协议交给系统打开，不在持有 WXWK 的 WebView 里加载
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
 
@@ -1075,6 +1082,12 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
         if (mAutoLoginWaitingDlg != null) {
             mAutoLoginWaitingDlg.cancel();
         }
+        if (powerlock.isHeld()) {
+            powerlock.release();
+        }
+        if (wxRefreshReceiver != null) {
+            unregisterReceiver(wxRefreshReceiver);
+        }
     }
 
 
@@ -1124,7 +1137,7 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
 
     public void downLoad(String downPath,String ApkVersionCode) {
         //下载好的apk保存路径
-        String apkPath = FileDownloadUtils.getDefaultSaveRootPath() +File.separator +"tmpdir1"+File.separator + ApkVersionCode + ".apk";  //本地路径
+        String apkPath = FileDownloadUtils.getDefaultSaveRootPath() +File.separator +"tmpdir1"+File.separator + new File(ApkVersionCode).getName() + ".apk";  //本地路径
         Log.d(h5gamecnApp_TAG, "开始下载downLoad:"+ downPath);
         Log.d(h5gamecnApp_TAG,"finalPath:"+apkPath);
         FileDownloader.getImpl().create(downPath).setPath(apkPath)
@@ -1227,7 +1240,7 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
 
     public void doDeleteLocalApk(String keepFileVersionCode){  //要删除的文件的版本号
         //用FileDownloadUtils来获取文件所在路径
-        String llsApkFilePath = FileDownloadUtils.getDefaultSaveRootPath() +File.separator +"tmpdir1"+File.separator + keepFileVersionCode + ".apk";
+        String llsApkFilePath = FileDownloadUtils.getDefaultSaveRootPath() +File.separator +"tmpdir1"+File.separator + new File(keepFileVersionCode).getName() + ".apk";
         Log.d(h5gamecnApp_TAG, "doDeleteLocalApk llsApkFilePath: "+llsApkFilePath);
         Toast.makeText(MainActivity.this,"删除成功！",Toast.LENGTH_SHORT).show();
         File llsApkFile = new File(llsApkFilePath);

@@ -73,6 +73,13 @@ public class ApkUpdateTest extends AppTestBase {
                 assertEquals("27.apk", served.getString(served.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
                 assertEquals(apk.length, served.getLong(served.getColumnIndex(OpenableColumns.SIZE)));
             }
+
+            // A version with folder segments still lands in tmpdir1.
+            bridge().updateApk("http://127.0.0.1:" + server.getAddress().getPort() + "/28.apk", "../28");
+            File inside = new File(saveRoot, "tmpdir1/28.apk");
+            idleUntil(() -> inside.length() == apk.length);
+            assertEquals(apk.length, inside.length());
+            assertFalse(new File(saveRoot, "28.apk").exists());
         } finally {
             server.stop(0);
         }
@@ -86,9 +93,13 @@ public class ApkUpdateTest extends AppTestBase {
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), new byte[]{1});
         Files.write(temp.toPath(), new byte[]{1});
+        File outside = new File(FileDownloadUtils.getDefaultSaveRootPath(), "27.apk");
+        Files.write(outside.toPath(), new byte[]{1});
         bridge().deleteLocalApk("27");
         assertFalse(apk.exists());
         assertFalse(temp.exists());
+        bridge().deleteLocalApk("../27");
+        assertTrue(outside.exists());
         assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
     }
 

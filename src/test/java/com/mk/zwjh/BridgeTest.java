@@ -141,7 +141,7 @@ public class BridgeTest extends AppTestBase {
     }
 
     @Test
-    public void linksOpenWeChatPayAndDownloadsOutsideAndOtherSchemesInside() {
+    public void linksOpenWeChatPayForeignSitesOtherSchemesAndDownloadsOutside() {
         start(true);
         android.webkit.WebViewClient client = shadowOf(systemWebView()).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(systemWebView(), "https://buyercdn.example/next"));
@@ -151,8 +151,12 @@ public class BridgeTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, pay.getAction());
         assertEquals("weixin://wap/pay?prepayid=wx1", pay.getDataString());
 
-        assertTrue(client.shouldOverrideUrlLoading(systemWebView(), "about:blank#game"));
-        assertEquals("about:blank#game", lastUrl());
+        String portal = lastUrl();
+        for (String outside : new String[]{"https://other.example/page", "about:blank#game"}) {
+            assertTrue(client.shouldOverrideUrlLoading(systemWebView(), outside));
+            assertEquals(outside, shadowOf(activity).getNextStartedActivity().getDataString());
+        }
+        assertEquals(portal, lastUrl());
 
         shadowOf(systemWebView()).getDownloadListener().onDownloadStart(
                 "https://buyercdn.example/app.apk", "ua", "", "application/vnd.android.package-archive", 10);

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +51,9 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, progressBar.getVisibility());
         shadowOf(systemWebView()).getWebChromeClient().onProgressChanged(systemWebView(), 100);
         assertEquals(View.INVISIBLE, progressBar.getVisibility());
+
+        controller.pause().stop().destroy();
+        assertFalse(lock.isHeld());
     }
 
     @Test

@@ -129,7 +129,7 @@ public class WeChatTest extends AppTestBase {
         assertEquals("showMsg", opened.getStringExtra("type"));
         assertEquals("邀请", opened.getStringExtra("p0"));
         assertTrue(opened.getStringExtra("p1").contains("extInfo: level=3"));
-        assertTrue(opened.getStringExtra("p2").startsWith("[B@"));
+        assertEquals("AQID", opened.getStringExtra("p2"));
     }
 
     @Test

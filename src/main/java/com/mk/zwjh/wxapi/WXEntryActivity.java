@@ -3,6 +3,7 @@ package com.mk.zwjh.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 
 import com.mk.zwjh.MainActivity;
@@ -131,7 +132,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		msg.append(obj.filePath);
 	
 		sendBack("showMsg", wxMsg.title, msg.toString(),
-				wxMsg.thumbData.toString());
+				Base64.encodeToString(wxMsg.thumbData, Base64.NO_WRAP));
 		Log.d(TAG, "showMsg, " + wxMsg.title + ", " + msg.toString() + ", "
 				+ wxMsg.thumbData.toString());
 		finish();
