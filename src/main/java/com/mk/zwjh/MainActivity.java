@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -289,7 +290,7 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
         FileDownloader.setup(getApplicationContext());
 
         webView = findViewById(R.id.myView);
-        webView.setBackgroundColor(0); // 透明背景
+        webView.setBackgroundColor(Color.TRANSPARENT); // 透明背景
 
         Log.d(TAG, "初始化");
         sh = new MkSharedHelper(this);
@@ -517,7 +518,7 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
         //安装已下载的apk
         @JavascriptInterface
         public void h5InstallApk(){
-            Log.d("APPLOG", "h5InstallApk: "+alreadyPath);
+            Log.d(TAG, "h5InstallApk: "+alreadyPath);
             installAPK(MainActivity.this, alreadyPath);  //alreadyPath  本地apk路径
         }
 
@@ -965,9 +966,9 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
         if (hasNotchInHuawei(this) || hasNotchInOppo(this) || hasNotchInVivo(this)) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(uiFlag19);
-            } else if (Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 getWindow().getDecorView().setSystemUiVisibility(uiFlag14);
             }
         }
@@ -1109,7 +1110,7 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
         ComponentName alias1 = new ComponentName(this, getPackageName() + ".NewActivity1");
         enabledState = pm.getComponentEnabledSetting(alias1);
         Log.d(h5gamecnApp_TAG, "getName NewActivity1:"+enabledState);
-        String aliasName = enabledState == 1? "yes":"no";
+        String aliasName = enabledState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED? "yes":"no";
         return aliasName;
     }
 
@@ -1211,7 +1212,7 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
         //设置intent的Action属性
         intent.setAction("android.intent.action.VIEW");
         //Android 7.0 及以上需要通过 FileProvider 提供 Uri
-        if(Build.VERSION.SDK_INT >= 24){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             //参数1:上下文;参数2:xml文件配置的provider组件的authority属性值;参数3:需要授权使用的文件对象file;
             Uri apkUri = FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName()+".provider",file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1261,19 +1262,18 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
         File f = null;
         FileOutputStream fOut = null;
 
-        final String LOGTAG = "h5gamecnApp_TAG";
         String path = null;
-        Log.d(LOGTAG, "saveBitmap: "+bitName);
+        Log.d(h5gamecnApp_TAG, "saveBitmap: "+bitName);
 
-        Log.d(LOGTAG, "Ready to save picture");
+        Log.d(h5gamecnApp_TAG, "Ready to save picture");
         path = context.getFilesDir() + "/images/";
-        Log.d(LOGTAG, "Save Path=" + path);
+        Log.d(h5gamecnApp_TAG, "Save Path=" + path);
         Boolean bool = false;
 
         //判断指定文件夹的路径是否存在
         bool = fileIsExist(path);
         if (!bool) {
-            Log.d(LOGTAG, "TargetPath isn't exist");
+            Log.d(h5gamecnApp_TAG, "TargetPath isn't exist");
         } else {
                 f = new File(path, bitName);
                 try {
@@ -1282,7 +1282,7 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
                     fOut.flush();
                     fOut.close();
 
-                    Log.d(LOGTAG, "The picture is save to your phone!");
+                    Log.d(h5gamecnApp_TAG, "The picture is save to your phone!");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.mk.zwjh.MainActivity;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
@@ -42,10 +43,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	@Override
 	public void onResp(BaseResp resp) {
 		Log.d(h5gamecnApp_TAG, "微信支付resp: "+ resp.getType() +"==="+resp.errCode + "===" + resp.errStr);
-		// Only type 5 with errCode 0 reaches the reporting branch; everything else just finishes.
-		if(resp.getType() == 5){
+		// Only a pay response with ERR_OK reaches the reporting branch; everything else just finishes.
+		if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){
 			switch(resp.errCode){
-			case 0:
+			case BaseResp.ErrCode.ERR_OK:
 				String m = String.valueOf(MainActivity.payMoney);
 				Log.d(h5gamecnApp_TAG, "onResp m:"+m);
 				// Integer division truncates: payMoney 1999 gives charge 19.
