@@ -294,7 +294,7 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
 
         Log.d(TAG, "初始化");
         sh = new MkSharedHelper(this);
-        String isCancellPermissionsValue = (String) sh.read().get("isCancellPermissions");
+        String isCancellPermissionsValue = sh.read().get("isCancellPermissions");
         Log.d(TAG, "---->onCreate isCancellStr:" + isCancellPermissionsValue);
         if (isCancellPermissionsValue.equals("yesCancell")) {
             Log.d(h5gamecnApp_TAG, "已经拒绝权限,不要再弹申请主动权限,直接初始化");
@@ -555,9 +555,7 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
 
 
     private int strToInt(String stringMoney) {
-        float i = Float.valueOf(stringMoney); // 转换成Float类型
-        int j = (int)i; // 转换成int类型
-        return j;
+        return (int) Float.parseFloat(stringMoney);
     }
 
     protected void _sendInfo(String action) {
@@ -601,7 +599,6 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
                 Log.d(h5gamecnApp_TAG, "_sendInfo slist:" + slist.toString());
                 int m = strToInt(slist[2]);
                 Log.d(h5gamecnApp_TAG, "_sendInfo m:" + m);
-                String money = String.valueOf(m);
                 Log.d(h5gamecnApp_TAG, "_sendInfo money:" + m / 100);
 
                 Log.d(h5gamecnApp_TAG, "==支付宝上报 _sendInfo==");
@@ -625,7 +622,7 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
     }
 
     public void getPhoneImei(){
-        int buildversion = android.os.Build.VERSION.SDK_INT;
+        int buildversion = Build.VERSION.SDK_INT;
         Log.d(h5gamecnApp_TAG, "getPhoneImei: Build.VERSION.SDK_INT:"+Build.VERSION.SDK_INT);
         if(buildversion < Build.VERSION_CODES.M ){
             reallyImei = getPhoneImei_low();
@@ -1105,13 +1102,12 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
         //alias 1
         ComponentName alias = new ComponentName(this, getPackageName() + ".DefaultAlias");
         int enabledState = pm.getComponentEnabledSetting(alias);
-        Log.d(h5gamecnApp_TAG, "getName DefaultAlias:"+Integer.valueOf(enabledState));
+        Log.d(h5gamecnApp_TAG, "getName DefaultAlias:"+enabledState);
         //alias 2
         ComponentName alias1 = new ComponentName(this, getPackageName() + ".NewActivity1");
         enabledState = pm.getComponentEnabledSetting(alias1);
         Log.d(h5gamecnApp_TAG, "getName NewActivity1:"+enabledState);
-        String aliasName = enabledState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED? "yes":"no";
-        return aliasName;
+        return enabledState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED? "yes":"no";
     }
 
     public void setDefaultAlias() {
@@ -1231,11 +1227,9 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
     }
 
     public String getMIMEType(File file) {
-        String mimeType = "";
         String fileName = file.getName();
-        String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();
-        mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        return mimeType;
+        String extension = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
 
@@ -1259,25 +1253,19 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
      */
     public  void saveBitmap(String bitName, Bitmap mBitmap, Context context) {
 
-        File f = null;
-        FileOutputStream fOut = null;
-
-        String path = null;
         Log.d(h5gamecnApp_TAG, "saveBitmap: "+bitName);
 
         Log.d(h5gamecnApp_TAG, "Ready to save picture");
-        path = context.getFilesDir() + "/images/";
+        String path = context.getFilesDir() + "/images/";
         Log.d(h5gamecnApp_TAG, "Save Path=" + path);
-        Boolean bool = false;
 
         //判断指定文件夹的路径是否存在
-        bool = fileIsExist(path);
-        if (!bool) {
+        if (!fileIsExist(path)) {
             Log.d(h5gamecnApp_TAG, "TargetPath isn't exist");
         } else {
-                f = new File(path, bitName);
+                File f = new File(path, bitName);
                 try {
-                    fOut = new FileOutputStream(f);
+                    FileOutputStream fOut = new FileOutputStream(f);
                     mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
                     fOut.flush();
                     fOut.close();
@@ -1481,8 +1469,8 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
         custButton.setTextColor(0xFF999999);
 
         RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
-                MainActivity.this.dp2Pix(MainActivity.this, 230),
-                MainActivity.this.dp2Pix(MainActivity.this, 35));
+                dp2Pix(this, 230),
+                dp2Pix(this, 35));
 
         lp2.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 

@@ -47,12 +47,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){
 			switch(resp.errCode){
 			case BaseResp.ErrCode.ERR_OK:
-				String m = String.valueOf(MainActivity.payMoney);
-				Log.d(h5gamecnApp_TAG, "onResp m:"+m);
+				Log.d(h5gamecnApp_TAG, "onResp m:"+MainActivity.payMoney);
 				// Integer division truncates: payMoney 1999 gives charge 19.
 				int charge = MainActivity.payMoney/100;
-				String _sendJson = String.valueOf(charge);
-				Log.d(h5gamecnApp_TAG, "_sendInfo money:"+_sendJson);
+				Log.d(h5gamecnApp_TAG, "_sendInfo money:"+charge);
 				Log.d(h5gamecnApp_TAG, "==微信支付数据上报==");
 				// The report JSON is built only for a positive amount; unset (only pay3 sets it), zero or negative skips it.
 				if(MainActivity.finalReportMoney != null && MainActivity.finalReportMoney > 0){
