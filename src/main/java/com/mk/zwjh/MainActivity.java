@@ -150,15 +150,15 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
             return;
         }
         try {
-            JSONObject flag = new JSONObject(wxPackage);
+            JSONObject payParams = new JSONObject(wxPackage);
             PayReq request = new PayReq();
-            request.appId = flag.getString("appid");
-            request.partnerId = flag.getString("partnerid");
-            request.prepayId = flag.getString("prepayid");
-            request.nonceStr = flag.getString("noncestr");
-            request.timeStamp = flag.getString("timestamp");
-            request.packageValue = flag.getString("package");
-            request.sign = flag.getString("sign");
+            request.appId = payParams.getString("appid");
+            request.partnerId = payParams.getString("partnerid");
+            request.prepayId = payParams.getString("prepayid");
+            request.nonceStr = payParams.getString("noncestr");
+            request.timeStamp = payParams.getString("timestamp");
+            request.packageValue = payParams.getString("package");
+            request.sign = payParams.getString("sign");
             api.sendReq(request);
         } catch (Exception e) {
             showToastTips("异常：" + e.getMessage());
@@ -188,7 +188,7 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
         Log.d(TAG, "resp:" + resp.toString());
     }
 
-    private String ch;
+    private String channel;
 
     //加载默认页面
     public void LoadDefaultUrl(final String url) {
@@ -354,7 +354,7 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
         // get channel info
         ChannelInfo channelInfo = WalleChannelReader.getChannelInfo(this.getApplicationContext());
         if (channelInfo != null) {
-            ch = channelInfo.getChannel();
+            channel = channelInfo.getChannel();
             prefix = makeParam(channelInfo.getExtraInfo());
             _sendInfo("init");
         }
@@ -380,7 +380,7 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
     }
 
     public void ttInit() {
-        Log.d(h5gamecnApp_TAG, "ttInit channel:" + ch);
+        Log.d(h5gamecnApp_TAG, "ttInit channel:" + channel);
 
         Log.d(h5gamecnApp_TAG, "ttInit getOnlyId: " + getOnlyId());
     }
@@ -562,11 +562,11 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
         _sendInfo(action, "");
     }
 
-    protected void _sendMy(String dataKey,String[]... dataLandpage){
+    protected void _sendMy(String dataKey,String[]... keyValuePairs){
         try {
             JSONObject extraData = new JSONObject();
-            for (int i = 0; i < dataLandpage.length; i++) {
-                extraData.put(dataLandpage[i][0], dataLandpage[i][1]);
+            for (int i = 0; i < keyValuePairs.length; i++) {
+                extraData.put(keyValuePairs[i][0], keyValuePairs[i][1]);
             }
 
         } catch (Exception e) {
@@ -1233,9 +1233,9 @@ public class MainActivity extends Activity implements OaidHelper.AppIdsUpdater {
     }
 
 
-    public void doDeleteLocalApk(String keepFileVersionCode){  //要删除的文件的版本号
+    public void doDeleteLocalApk(String fileVersionCode){  //要删除的文件的版本号
         //用FileDownloadUtils来获取文件所在路径
-        String llsApkFilePath = FileDownloadUtils.getDefaultSaveRootPath() +File.separator +"tmpdir1"+File.separator + new File(keepFileVersionCode).getName() + ".apk";
+        String llsApkFilePath = FileDownloadUtils.getDefaultSaveRootPath() +File.separator +"tmpdir1"+File.separator + new File(fileVersionCode).getName() + ".apk";
         Log.d(h5gamecnApp_TAG, "doDeleteLocalApk llsApkFilePath: "+llsApkFilePath);
         Toast.makeText(MainActivity.this,"删除成功！",Toast.LENGTH_SHORT).show();
         File llsApkFile = new File(llsApkFilePath);
