@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18–20: the APK update from a server on this machine, its deletion and its install. */
+/** The APK update from a server on this machine, its deletion and its install. */
 public class ApkUpdateTest extends AppTestBase {
 
     /** A new process: FileDownloader keeps its context in a static, which lives on across tests here. */

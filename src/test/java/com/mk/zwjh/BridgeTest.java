@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 13–17, 21: the page's calls on WXWK and the WebView's clients. */
+/** The page's calls on WXWK and the WebView's clients. */
 public class BridgeTest extends AppTestBase {
 
     @After

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1–5 and 22: the start, its permission answer, IMEI, channel and OAID. */
+/** The start, its permission answer, IMEI, channel and OAID. */
 public class MainActivityTest extends AppTestBase {
 
     @Test

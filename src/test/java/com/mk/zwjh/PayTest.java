@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 and 9: Alipay through the bridge, with and without a report amount. */
+/** Alipay through the bridge, with and without a report amount. */
 public class PayTest extends AppTestBase {
 
     @After

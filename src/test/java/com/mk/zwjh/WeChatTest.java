@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 10, 11 and 12: WeChat login, pay and WeChat's own requests, with WeChat's part played by the test. */
+/** WeChat login, pay and WeChat's own requests, with WeChat's part played by the test. */
 public class WeChatTest extends AppTestBase {
 
     @After
